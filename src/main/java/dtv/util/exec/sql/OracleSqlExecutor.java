@@ -36,11 +36,20 @@ public class OracleSqlExecutor
     ProcessHandler runScriptHandler = new ProcessHandler(argSqlFile, argUsername, argPassword,
         argHostname, argDatabase, errorHandler, argFilters);
     
+    runProcess(getClass(), runScriptHandler, errorHandler, "sqlplus", "/nolog");
+  }
+
+  /**
+   * Runs the database client with the two handlers, and fails on a non-zero exit code or on errors
+   * that the error handler saw.
+   */
+  static void runProcess(Class<?> argExecutor, ProcessWrapper.OutputHandler argHandler,
+      ErrorHandler errorHandler, String... argCommand) throws NativeSqlExecutionException {
     try {
       // sqlplus starts with /nolog, so nothing connects until the INITIAL state sends the conn
       // command. Both handlers receive every piece of output.
       ProcessWrapper wrapper = new ProcessWrapper(
-          Arrays.asList(runScriptHandler, errorHandler), true, "sqlplus", "/nolog");
+          Arrays.asList(argHandler, errorHandler), true, argCommand);
       int returnCode = wrapper.waitFor();
       // A non-zero exit fails the run before any parsed errors are checked.
       if (returnCode != 0) {
@@ -58,7 +67,7 @@ public class OracleSqlExecutor
       }
     } catch (IOException | InterruptedException ex) {
       throw new NativeSqlExecutionException(
-          "An exception occurred when executing sql using " + getClass().getName(), ex);
+          "An exception occurred when executing sql using " + argExecutor.getName(), ex);
     }
   }
 
@@ -157,9 +166,18 @@ public class OracleSqlExecutor
     private static final Pattern ORA_PATTERN = Pattern.compile("ORA-\\d{3,5}:");
     private static final Pattern SP2_PATTERN = Pattern.compile("SP2-\\d{3,5}:");
 
-    private final BatchingOutputParser _parser = new BatchingOutputParser(ORA_PATTERN, SP2_PATTERN);
+    private final BatchingOutputParser _parser;
     private final List<String> _stdOutErrorCollector = new ArrayList<>();
     private final StringBuilder _stdErrorCollector = new StringBuilder();
+
+    ErrorHandler() {
+      this(ORA_PATTERN, SP2_PATTERN);
+    }
+
+    /** @param argPatterns the patterns of the error lines on stdout */
+    ErrorHandler(Pattern... argPatterns) {
+      _parser = new BatchingOutputParser(argPatterns);
+    }
 
     @Override
     public void handleOutput(String argOutput, ProcessWrapper.OutputType argType) {
