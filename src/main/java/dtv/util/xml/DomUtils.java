@@ -1,12 +1,12 @@
 package dtv.util.xml;
 
+import dtv.util.XmlUtils;
+
 import java.io.StringReader;
 import java.io.StringWriter;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
@@ -21,16 +21,14 @@ public final class DomUtils {
   }
 
   public static Document parseXml(String argXml) throws Exception {
-    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-    factory.setNamespaceAware(true);
-    return factory.newDocumentBuilder().parse(new InputSource(new StringReader(argXml)));
+    return XmlUtils.newDocumentBuilder().parse(new InputSource(new StringReader(argXml)));
   }
 
   /**
    * @param argIndent whether to indent the elements
    */
   public static String transformToString(Document argDocument, boolean argIndent) throws Exception {
-    Transformer transformer = TransformerFactory.newInstance().newTransformer();
+    Transformer transformer = XmlUtils.newTransformer();
     transformer.setOutputProperty(OutputKeys.INDENT, argIndent ? "yes" : "no");
     transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
     StringWriter writer = new StringWriter();
