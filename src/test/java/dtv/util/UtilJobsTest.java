@@ -130,7 +130,7 @@ class UtilJobsTest {
 
   @Test
   void processWrapperHandsBackTheCommandsOutput() throws Exception {
-    StringBuilder output = new StringBuilder();
+    StringBuffer output = new StringBuffer(); // appended from the stdout and the stderr thread
     ProcessWrapper process = new ProcessWrapper(new ProcessWrapper.OutputHandler() {
       @Override
       public void handleOutput(String argOutput, ProcessWrapper.OutputType argType) {
