@@ -334,7 +334,7 @@ public final class XmlUtils {
     // Removes each xmlns or xmlns:prefix attribute together with its quoted value. The whitespace
     // before it is kept, so <tag xmlns="ns"> becomes <tag >. A dot does not match line breaks, so
     // each match stays within one line.
-    return argSource.replaceAll("xmlns(\\s*)((:.*)?)=(\\s*)\"(.*?)\"", "");
+    return argSource.replaceAll("xmlns(\\s*)((:[^=\\s]*)?)=(\\s*)\"(.*?)\"", "");
   }
 
   /**
@@ -374,7 +374,7 @@ public final class XmlUtils {
     // Matches schemaLocation or noNamespaceSchemaLocation, with either case of the S, together
     // with its quoted value and the whitespace before it. So <tag xsi:schemaLocation="Location">
     // becomes <tag>.
-    return argSource.replaceAll("(\\s.*:?)(noNamespace)?[sS]chemaLocation=\"(.*?)\"", "");
+    return argSource.replaceAll("(\\s[^=\\s]*:?)(noNamespace)?[sS]chemaLocation=\"(.*?)\"", "");
   }
 
   /**

@@ -31,6 +31,16 @@ class UtilJobsTest {
   }
 
   @Test
+  void stripMethodsRemoveOnlyTheDeclarationAndItsValue() {
+    assertEquals("<a  id=\"5\">", XmlUtils.stripNamespaceDeclarations("<a xmlns:p=\"urn:p\" id=\"5\">"));
+    assertEquals("<tag >", XmlUtils.stripNamespaceDeclarations("<tag xmlns=\"ns\">"));
+    assertEquals("<tag a=\"1\" b=\"2\">", XmlUtils.stripSchemaDeclaration("<tag a=\"1\" xsi:schemaLocation=\"L\" b=\"2\">"));
+    assertEquals("<?xml version=\"1.0\"?><r xmlns:xsi=\"u\"><x/></r>", XmlUtils.stripSchemaDeclaration(
+        "<?xml version=\"1.0\"?><r xmlns:xsi=\"u\" xsi:noNamespaceSchemaLocation=\"r.xsd\"><x/></r>"));
+    assertEquals("<tag>", XmlUtils.stripSchemaDeclaration("<tag xsi:schemaLocation=\"Location\">"));
+  }
+
+  @Test
   void timeStampIsFormattedInUtc() {
     assertEquals("2016-05-01T12:30:05",
         new TimeStampForUTC(Timestamp.from(java.time.Instant.parse("2016-05-01T12:30:05.250Z"))).getDateStringValue());
