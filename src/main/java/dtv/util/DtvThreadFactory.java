@@ -11,7 +11,7 @@ public final class DtvThreadFactory {
   private DtvThreadFactory() {
   }
 
-  /** @return a factory of daemon threads named prefix-1, prefix-2, ... */
+  /** @return a factory of daemon threads named prefix-0, prefix-1, ... */
   public static ThreadFactory makeForDaemons(String argPrefix) {
     return new ThreadFactoryBuilder().setNameFormat(argPrefix.replace("%", "%%") + "-%d").setDaemon(true).build();
   }

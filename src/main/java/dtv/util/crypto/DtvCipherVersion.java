@@ -57,6 +57,7 @@ enum DtvCipherVersion implements IDtvCipherVersion {
 
   /**
    * The failover key is an AES key made from the SHA-256 of the customer id, the cipher name and the salt.
+   * Both failovers are version 3, so their data carries the header with the failover's date.
    */
   @Override
   public DtvCipherSet.Element makeFailover(String customerId, String cipherName, DtvCipherMode mode)
@@ -64,7 +65,7 @@ enum DtvCipherVersion implements IDtvCipherVersion {
     String seed = (customerId == null ? System.getProperty("dtv.CustomerId", "") : customerId) + ":" + cipherName
         + ":" + System.getProperty(SALT_PROPERTY, "");
     byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8)), 16);
-    return DtvCipherSet.Element.make("failover", this == V3 ? 3 : 2, _failoverDate, null,
+    return DtvCipherSet.Element.make("failover", 3, _failoverDate, null,
         new DtvCipherSet.DtvCipherFactory(mode, "AES", key, new byte[0]));
   }
 }

@@ -10,6 +10,9 @@ public interface IDtvDecrypter {
   byte[] decrypt(byte[] encrypted, int start, int len) throws BadPaddingException,
       IllegalBlockSizeException, IllegalStateException, SecretKeyCipherStoreException;
 
-  /** @return the plain text of a value made by {@link IDtvEncrypter#encrypt(String)}, any other value as it is */
+  /**
+   * @return the plain text of a value that carries the {@code >>>} header (version 3 and failover ciphers), any
+   *         other value as it is: headerless values of version 1 and 2 files come back unchanged
+   */
   String decryptIfEncrypted(String argValue);
 }

@@ -64,7 +64,8 @@ class CipherTest {
   @Test
   void healthFollowsTheFilesInTheKeyStore() throws Exception {
     assertEquals(CipherHealth.FAILOVER, health("none"));
-    assertNotNull(DtvEncrypter.getInstanceFromDir(null, dir.toFile(), "none").encrypt("still"));
+    String failover = DtvEncrypter.getInstanceFromDir(null, dir.toFile(), "none").encrypt("still");
+    assertEquals("still", DtvDecrypter.getInstanceFromDir(null, dir.toFile(), "none").decryptIfEncrypted(failover));
     writeV3(dir, "good.cip", day(-1), day(30));
     assertEquals(CipherHealth.GOOD, health("good"));
     writeV3(dir, "later.cip", day(5), null);
