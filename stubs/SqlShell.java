@@ -39,10 +39,13 @@ public class SqlShell {
       if (statement.length() == 0 && trimmed.equalsIgnoreCase("exit")) {
         return 0;
       } else if (statement.length() == 0 && trimmed.toLowerCase().startsWith("conn ")) {
-        // conn user/"password"@host/db
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("conn\\s+([^/]+)/\"(.*)\"@([^/]+)/(\\S+)")
-            .matcher(trimmed);
-        prompt((m.matches() ? connect(m.group(3), m.group(4), m.group(1), m.group(2)) : "SP2-0306: Invalid option.")
+        // conn user/"password"@host/db [as sysdba], or conn / as sysdba: the operating system's user, with no
+        // password, on the local instance $ORACLE_SID
+        java.util.regex.Matcher m = java.util.regex.Pattern
+            .compile("conn\\s+(?:([^/]+)/\"(.*)\"@([^/]+)/(\\S+)|/)(\\s+as\\s+sysdba)?").matcher(trimmed);
+        prompt((!m.matches() ? "SP2-0306: Invalid option."
+            : m.group(1) != null ? connect(m.group(3), m.group(4), m.group(1), m.group(2))
+            : connect("localhost", System.getenv().getOrDefault("ORACLE_SID", "ORCL"), System.getProperty("user.name"), ""))
             + "\n\nSQL> ");
       } else if (trimmed.equals("/") || trimmed.endsWith(";")) {
         statement.append(trimmed.equals("/") ? "" : line.substring(0, line.lastIndexOf(';')));

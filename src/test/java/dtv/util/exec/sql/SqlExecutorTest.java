@@ -66,8 +66,11 @@ class SqlExecutorTest {
     cmd.addAll(props);
     cmd.add(SqlFileExecutor.class.getName());
     cmd.addAll(Arrays.asList(args));
-    return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile())
-        .start();
+    ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true)
+        .redirectOutput(dir.resolve("out.log").toFile());
+    // os.auth connects to the local instance that ORACLE_SID names
+    builder.environment().put("ORACLE_SID", "OS" + System.nanoTime());
+    return builder.start();
   }
 
   @Test
@@ -87,6 +90,12 @@ class SqlExecutorTest {
         sql("s.sql", "select count(*) from scott_t;\n").toString()).waitFor());
     assertEquals(1, program(props, "oracle", "localhost", db, "scott", "tiger",
         sql("b.sql", "select * from TABLE_NAME_x;\n").toString()).waitFor());
+    // as sysdba connects like the plain form; os.auth as this system's user, host and credentials unsent
+    String select = dir.resolve("s.sql").toString();
+    assertEquals(0, program(List.of("-Das.sysdba=true"), "oracle", "localhost", db, "scott", "tiger", select).waitFor());
+    assertEquals(1, program(List.of("-Das.sysdba=true"), "oracle", "localhost", db, "scott", "wrong", select).waitFor());
+    assertEquals(0, program(List.of("-Dos.auth=true"), "oracle", "nohost", db, "scott", "wrong",
+        sql("o.sql", "create table os_t (id int);\n").toString()).waitFor());
   }
 
   @Test
