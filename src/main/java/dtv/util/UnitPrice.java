@@ -88,6 +88,13 @@ public class UnitPrice
     return compareTo(xDec) == 0;
   }
 
+  @Override
+  public int hashCode() {
+    // Prices equal under compareTo may differ in scale, so the hash is taken without trailing
+    // zeros: 1.0 and 1.00 hash alike.
+    return stripTrailingZeros().hashCode();
+  }
+
   public String getUnitOfMeasureCode() {
     return unitOfMeasureCode_;
   }

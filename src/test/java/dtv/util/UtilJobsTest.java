@@ -84,6 +84,7 @@ class UtilJobsTest {
     assertEquals("EA", ((UnitPrice) sum).getUnitOfMeasureCode());
     assertEquals(0, sum.compareTo(BigDecimal.valueOf(5)));
     assertThrows(IllegalArgumentException.class, () -> new UnitPrice(2, "EA").add(new UnitPrice(3, "KG")));
+    assertEquals(1, new HashSet<>(List.of(new UnitPrice(new BigDecimal("1.0"), "EA"), new UnitPrice(new BigDecimal("1.00"), "EA"))).size());
 
     assertEquals(5, new WorkstationIdRange(5, 5).getWorkstationIdEnd());
     assertThrows(IllegalStateException.class, () -> new WorkstationIdRange(6, 5));
@@ -150,5 +151,17 @@ class UtilJobsTest {
     assertEquals(3, process.waitFor());
     assertTrue(output.toString().contains("STDOUT:hello"), output.toString());
     assertTrue(output.toString().contains("STDERR:oops"), output.toString());
+
+    new ProcessWrapper(false, "cat").destroy(); // never waited for: its input thread still ends
+    for (int i = 0; i < 100 && inputThreads().count() > 0; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(0, inputThreads().count());
+    new ProcessWrapper(false, "true"); // abandoned: its input thread must not keep the JVM alive
+    assertTrue(inputThreads().allMatch(Thread::isDaemon));
+  }
+
+  private static java.util.stream.Stream<Thread> inputThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ProcessWrapperInputHandler"));
   }
 }

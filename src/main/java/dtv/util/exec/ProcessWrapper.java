@@ -148,10 +148,11 @@ public class ProcessWrapper {
   }
 
   /**
-   * Kills the underlying process.
+   * Kills the underlying process and tells the input thread to finish.
    */
   public void destroy() {
     _process.destroy();
+    _stdInputHandler.endProcessing();
   }
 
   /**
@@ -285,6 +286,9 @@ public class ProcessWrapper {
 
     InputHandler(OutputStream argOutputStream, Logger argLogger) {
       super("ProcessWrapperInputHandler");
+      // A process abandoned without waitFor leaves this thread waiting; as a daemon it does not
+      // keep the JVM alive.
+      setDaemon(true);
 
       _outputStream = argOutputStream;
       _logger = argLogger;
