@@ -191,7 +191,7 @@ public final class DtvCipherSet implements IDtvCipherSet {
     File[] files = keyStore.listFiles(filter);
     // A file that fails to load is logged and skipped, so one bad file does not stop the others
     // from loading.
-    for (File file : files) {
+    for (File file : files == null ? new File[0] : files) {
       try {
         ciphers.add(new CipherFile(FileUtils.loadFile(file), file.getAbsolutePath()));
       } catch (Exception ex) {
@@ -218,7 +218,7 @@ public final class DtvCipherSet implements IDtvCipherSet {
     // from either source.
     if (dir.exists()) {
       File[] files = dir.listFiles(filter);
-      for (File file : files) {
+      for (File file : files == null ? new File[0] : files) {
         try {
           ciphers.add(new CipherFile(FileUtils.loadFile(file), file.getAbsolutePath()));
         } catch (Exception ex) {
@@ -300,7 +300,7 @@ public final class DtvCipherSet implements IDtvCipherSet {
           // one that does.
           String msg = ex.getMessage();
           Throwable e = ex.getCause();
-          while (msg == null && e != e.getCause()) {
+          while (msg == null && e != null) {
             msg = e.getMessage();
             e = e.getCause();
           }
@@ -447,8 +447,8 @@ public final class DtvCipherSet implements IDtvCipherSet {
      * dateInt of -4. Identity checks tell the two apart.
      */
     static final CipherDate FAILOVER_INSTANCE_V3 = new CipherDate(null, "FAILOVER_INSTANCE", -4);
-    /* value used for unknown cipher version */
-    static final CipherDate UNKNOWN = new CipherDate(null, "UNKNOWN", 0);
+    /* value used for unknown cipher version; its dateInt differs from NULL_INSTANCE's 0 */
+    static final CipherDate UNKNOWN = new CipherDate(null, "UNKNOWN", -1);
 
     private final Date date_;
     final String name_;

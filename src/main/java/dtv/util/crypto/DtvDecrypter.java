@@ -3,6 +3,7 @@ package dtv.util.crypto;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import dtv.util.CompositeObject;
 
@@ -76,7 +77,7 @@ public final class DtvDecrypter extends AbstractDtvDecrypter {
       CompositeObject.ThreePiece<String, String, String> key) {
     try {
       return INSTANCES.get(key);
-    } catch (ExecutionException ex) {
+    } catch (ExecutionException | UncheckedExecutionException ex) {
       // Loader failures arrive wrapped. Runtime exceptions are rethrown unchanged, and checked
       // ones are wrapped in a RuntimeException.
       Throwable cause = ex.getCause();

@@ -4,6 +4,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.util.concurrent.ExecutionError;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import dtv.util.Base64;
 import dtv.util.CompositeObject;
@@ -76,10 +77,10 @@ public final class DtvEncrypter implements IDtvEncrypter {
 
   private static IDtvEncrypter getInstance(CompositeObject.ThreePiece<String, String, String> key) {
     try {
-      // getUnchecked wraps loader failures; an Error thrown while loading surfaces as
-      // ExecutionError and is unwrapped below.
+      // getUnchecked wraps loader failures; a runtime exception thrown while loading surfaces as
+      // UncheckedExecutionException and an Error as ExecutionError, and both are unwrapped below.
       return INSTANCES.getUnchecked(key);
-    } catch (ExecutionError ex) {
+    } catch (UncheckedExecutionException | ExecutionError ex) {
       // we have to deal with a lack of checked exceptions.
       Throwable cause = ex.getCause();
       // Runtime exceptions are rethrown unchanged so callers see the original type; anything else
