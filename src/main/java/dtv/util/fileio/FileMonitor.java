@@ -28,7 +28,7 @@ public class FileMonitor {
 
    protected final WatchService watcher_;
 
-   protected boolean isEnabled_ = false;
+   protected volatile boolean isEnabled_ = false;
 
    /**
     * Watch services register directories only, so the parent folder is watched and events are
@@ -133,6 +133,11 @@ public class FileMonitor {
       } finally {
          // Runs on every exit path, including interrupt, invalid key and unexpected exceptions.
          isEnabled_ = false;
+         try {
+            argWatcher.close();
+         } catch (IOException ex) {
+            LOG.catching(ex);
+         }
       }
    }
 
