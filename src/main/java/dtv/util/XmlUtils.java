@@ -263,7 +263,7 @@ public final class XmlUtils {
    *
    * @return a new secure document builder.
    */
-  public static final DocumentBuilder newDocumentBuilder() {
+  public static final synchronized DocumentBuilder newDocumentBuilder() {
     try {
       // Each call returns a new builder from the shared, lazily configured factory, so builders
       // are never shared between callers.
@@ -279,7 +279,7 @@ public final class XmlUtils {
    *
    * @return a new secure SAX Parser.
    */
-  public static final SAXParser newSAXParser() {
+  public static final synchronized SAXParser newSAXParser() {
     try {
       // Each call returns a new parser from the shared factory. Factory setup failures and parser
       // creation failures both become IllegalStateException.
@@ -294,7 +294,7 @@ public final class XmlUtils {
    *
    * @return a new secure XML transformer.
    */
-  public static final Transformer newTransformer() {
+  public static final synchronized Transformer newTransformer() {
     try {
       // The transformer comes from the cached factory, so the setup in
       // getSecureTransformerFactoryInstance applies to every one.
