@@ -55,7 +55,7 @@ public class MSSQLServerSqlExecutor
     }
 
     @Override
-    public void handleOutput(String argOutput, ProcessWrapper.OutputType argLevel) {
+    public void handleOutput(String argOutput, ProcessWrapper.OutputType argType) {
       if (!_errorHandler.hasErrorsYet()) {
         _content.append(argOutput);
         if (PROMPT.matcher(_content.toString().trim()).find()) {

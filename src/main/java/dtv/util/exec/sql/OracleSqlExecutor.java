@@ -185,8 +185,8 @@ public class OracleSqlExecutor
         _stdErrorCollector.append(argOutput);
       } else {
         _parser.addContent(argOutput);
-        List<String> argLines = _parser.getMatchingLines(false);
-        _stdOutErrorCollector.addAll(argLines);
+        List<String> lines = _parser.getMatchingLines(false);
+        _stdOutErrorCollector.addAll(lines);
       }
 
       // Once any error is seen, exit is sent right away. It is sent again on every later chunk
@@ -201,19 +201,19 @@ public class OracleSqlExecutor
      */
     protected List<String> getErrors() {
       // flush the buffer
-      List<String> allEerrors = new ArrayList<>();
+      List<String> allErrors = new ArrayList<>();
       // Flushes the unterminated tail so a final error line without a newline is still reported.
       // Repeated calls add that tail only once, because the buffer is cleared.
       _stdOutErrorCollector.addAll(_parser.getMatchingLines(true));
-      allEerrors.addAll(_stdOutErrorCollector);
+      allErrors.addAll(_stdOutErrorCollector);
 
       if (_stdErrorCollector.length() > 0) {
         // Stderr is split into lines, and runs of CR/LF produce no empty entries between lines.
         String[] stdErrLines = BatchingOutputParser.NEW_LINES.split(_stdErrorCollector);
-        allEerrors.addAll(Arrays.asList(stdErrLines));
+        allErrors.addAll(Arrays.asList(stdErrLines));
       }
 
-      return allEerrors;
+      return allErrors;
     }
 
     /**
@@ -255,7 +255,7 @@ public class OracleSqlExecutor
     }
 
     @Override
-    public void handleOutput(String argOutput, ProcessWrapper.OutputType argLevel) {
+    public void handleOutput(String argOutput, ProcessWrapper.OutputType argType) {
       // After an error the state machine stops, so no further SQL, commit or exit is sent from
       // here. The error handler's exit ends the session instead.
       if (!_errorHandler.hasErrorsYet()) {
