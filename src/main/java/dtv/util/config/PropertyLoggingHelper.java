@@ -78,11 +78,11 @@ public final class PropertyLoggingHelper {
                 continue;
             }
             
-            String[] values = StringUtils.split((String) e.getValue(), separator);
+            String[] values = StringUtils.split(value, separator);
 
             // If the split yields no pieces, the raw value stays on the key line and no indented
             // lines follow.
-            value = values.length == 0 ? (String) e.getValue() : values[0];
+            value = values.length == 0 ? value : values[0];
             argDestination.append(StringUtils.NEW_LINE);
 
             // Only the first piece goes through the masking rules; the indented pieces after it

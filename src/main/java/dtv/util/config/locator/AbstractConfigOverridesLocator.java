@@ -3,7 +3,6 @@ package dtv.util.config.locator;
 import dtv.util.ClassPathUtils;
 import dtv.util.config.IConfigSource;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -49,14 +48,12 @@ public abstract class AbstractConfigOverridesLocator implements IConfigFileLocat
     @Override
     public final List<IConfigSource> getConfigSources(String argConfigName) {
 
-        List<IConfigSource> configSources = new ArrayList<>();
-
         // These are the workstation's override roots; subclasses return matches in the order of
         // these roots.
         List<String> overrideRoots = ClassPathUtils.getWorkstationConfigOverridePaths(_workstationId);
 
         // The subclass decides whether argConfigName is read as a file name or as a directory.
-        configSources = getExistingConfigSources(argConfigName, overrideRoots);
+        List<IConfigSource> configSources = getExistingConfigSources(argConfigName, overrideRoots);
 
         // The guard skips the loop entirely when debug logging is off.
         if (LOG.isDebugEnabled()) {

@@ -20,11 +20,9 @@ public class ApplicationTypeApplicability implements IConfigPathApplicabilityCon
      */
     @Override
     public boolean isApplicable() {
-        boolean retVal;
         // The application type is read on every call, so a change in it is reflected without
         // rebuilding this condition.
-        retVal = CommonConstants.getApplicationType() == _applicationType;
-        return retVal;
+        return CommonConstants.getApplicationType() == _applicationType;
     }
 
 }

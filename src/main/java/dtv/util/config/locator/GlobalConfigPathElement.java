@@ -192,14 +192,13 @@ public enum GlobalConfigPathElement {
       CommonConstants.FormFactor.newdesktop) {
     @Override
     public List<String> getConfigPathEntries() {
-      // Tablet roots first, then newdesktop roots, so newdesktop overrides tablet; thinPaths holds
-      // the newdesktop entries despite its name.
+      // Tablet roots first, then newdesktop roots, so newdesktop overrides tablet.
       List<String> allPaths = new ArrayList<>();
       List<String> tabletPaths = getBaseFeaturesFormFactorConfigPathEntries(CommonConstants.FormFactor.tablet);
-      List<String> thinPaths = getBaseFeaturesFormFactorConfigPathEntries(CommonConstants.FormFactor.newdesktop);
+      List<String> newDesktopPaths = getBaseFeaturesFormFactorConfigPathEntries(CommonConstants.FormFactor.newdesktop);
 
       allPaths.addAll(tabletPaths);
-      allPaths.addAll(thinPaths);
+      allPaths.addAll(newDesktopPaths);
       return allPaths;
     }
   },
