@@ -315,7 +315,7 @@ public final class DtvCipherSet implements IDtvCipherSet {
   }
 
   private DtvCipherSet(Element[] elements, DtvCipherMode mode) {
-    // Rule: the set is never empty. loadCiphers relies on the failovers to keep this true.
+    // The set is never empty. loadCiphers relies on the failovers to keep this true.
     if (elements.length == 0) {
       throw new IllegalArgumentException("no ciphers");
     }
@@ -485,14 +485,11 @@ public final class DtvCipherSet implements IDtvCipherSet {
        * non-null Date objects can be mixed with the FAILOVER and NULL CipherDates. So we use the
        * integer date.
        */
-      Integer i1 = dateInt_;
-      Integer i2 = other.dateInt_;
-
       /*
        * the natural sort order would put the later dates after the earlier ones; we want the latest
        * first so that in encrypt() we find the most recent element. So we invert the sort order.
        */
-      return -i1.compareTo(i2);
+      return -Integer.compare(dateInt_, other.dateInt_);
     }
 
     @Override
@@ -558,7 +555,7 @@ public final class DtvCipherSet implements IDtvCipherSet {
 
     static Element make(String source, int version, CipherDate effectiveDate, Date expirationDate,
         DtvCipherFactory factory) {
-      return new Element(source, version, effectiveDate, expirationDate, factory, null);
+      return new Element(source, version, effectiveDate, expirationDate, factory);
     }
 
     private Element(String source) {
@@ -572,7 +569,7 @@ public final class DtvCipherSet implements IDtvCipherSet {
     }
 
     private Element(String source, int version, CipherDate effectiveDate, Date expirationDate,
-        DtvCipherFactory factory, Object marker) {
+        DtvCipherFactory factory) {
       source_ = source;
       version_ = version;
       if (effectiveDate == null) {

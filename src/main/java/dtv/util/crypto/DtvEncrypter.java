@@ -44,9 +44,8 @@ public final class DtvEncrypter implements IDtvEncrypter {
    * Gets an instance of an {@link IDtvEncrypter} configured for the default customer key-set.
    */
   public static IDtvEncrypter getInstance(String argCipherName) {
-    // Null customer id and key store select the default key-set; the cast picks the String
-    // overload over the File one.
-    return getInstance(null, (String) null, argCipherName);
+    // Null customer id and key store select the default key-set.
+    return getInstance(null, null, argCipherName);
   }
 
   /**

@@ -90,10 +90,10 @@ public class SerialLockBox implements Serializable {
     }
     cipherName_ = readString(in);
 
-    int rcptSize = in.readInt();
+    int size = in.readInt();
     // A -1 length leaves encryptedBytes_ at its empty default.
-    if (rcptSize > -1) {
-      byte[] buf = new byte[rcptSize];
+    if (size > -1) {
+      byte[] buf = new byte[size];
       in.readFully(buf);
       encryptedBytes_ = buf;
     }
