@@ -84,8 +84,7 @@ public class UnitPrice
     if (!(other instanceof UnitPrice)) {
       return false;
     }
-    BigDecimal xDec = (BigDecimal) other;
-    return compareTo(xDec) == 0;
+    return compareTo((BigDecimal) other) == 0;
   }
 
   @Override

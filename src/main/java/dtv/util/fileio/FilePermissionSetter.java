@@ -46,15 +46,8 @@ public class FilePermissionSetter {
 
    private static AclEntry.Builder createAclEntryBuilder(UserPrincipal argPrincipal) {
       final AclEntry.Builder builder = AclEntry.newBuilder();
-      builder.setPermissions(EnumSet.of(AclEntryPermission.READ_DATA, // The
-            // ability
-            // to
-            // read
-            // the
-            // data
-            // of
-            // the
-            // file.
+      builder.setPermissions(EnumSet.of(AclEntryPermission.READ_DATA, // The ability to read the
+            // data of the file.
             AclEntryPermission.WRITE_DATA, // The ability to modify the file's
             // content.
             AclEntryPermission.EXECUTE, // The ability to execute the file.
